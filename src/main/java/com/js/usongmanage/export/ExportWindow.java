@@ -526,6 +526,7 @@ public final class ExportWindow implements WorkspacePage {
                         if (changing) invalidatePreview();
                         busy = changing; header.setDisable(changing);
                         sourceTree.refresh(); updateButtons();
+                        if (!changing) selectionChanged();
                     });
             }
         });

@@ -21,6 +21,7 @@ import com.js.usongmanage.settings.SettingsService;
 import com.js.usongmanage.song.SongEditorService;
 import com.js.usongmanage.song.SongEditorWindow;
 import com.js.usongmanage.song.StereoSongService;
+import com.js.usongmanage.sync.ShowMetadataCatalog;
 
 import java.io.File;
 import java.io.IOException;
@@ -96,6 +97,8 @@ public final class ProjectLibraryPane extends BorderPane implements WorkspacePag
     private final BooleanProperty showSongIcons = DetailLayout.columnVisibility(ProjectLibraryPane.class,
             "library-column-icons");
     private final MenuButton columnMenu = new MenuButton("Columns");
+    /** True while the library holds metadata-only projects, which shows their button. */
+    private final BooleanProperty metadataOnly = new javafx.beans.property.SimpleBooleanProperty();
     private SongPropertyIcons propertyIcons = SongPropertyIcons.empty();
     /**
      * Keyed by node identity, not record equality, so two equal-looking nodes keep separate
@@ -343,8 +346,8 @@ public final class ProjectLibraryPane extends BorderPane implements WorkspacePag
         searchMidi.setTooltip(new Tooltip("Search MIDI Files"));
         searchMidi.setOnAction(event -> MidiDialogs.search(getScene().getWindow(), settings.getCurrent()));
         var metadata = new Button("Metadata-only Projects…");
-        metadata.setVisible(false);
-        metadata.setManaged(false);
+        metadata.visibleProperty().bind(metadataOnly);
+        metadata.managedProperty().bind(metadataOnly);
         metadata.setOnAction(event -> openShowMetadata());
         var batchProperties = new Button("Batch Song Properties…", LibraryIcons.action("Edit"));
         batchProperties.setAccessibleText("Batch Update Song Properties");
@@ -742,20 +745,7 @@ public final class ProjectLibraryPane extends BorderPane implements WorkspacePag
         @SuppressWarnings("unchecked")
         LibraryNode library = (LibraryNode) root.getValue();
         var snapshot = settings.getCurrent();
-        var task = new Task<SavedSongRefresh>() {
-
-            @Override
-            protected SavedSongRefresh call() throws IOException {
-                // Only the saved song's folder is reread. The song at the saved path must be in
-                // that result, or the task fails and falls back to a full refresh.
-                List<LibraryNode> projects = libraryService.reloadCategoryProjects(library, original.device(),
-                        saved.getParent(), snapshot);
-                LibraryNode updated = projects.stream().filter(node -> node.path().equals(saved)).findFirst()
-                        .orElseThrow(() -> new java.nio.file.NoSuchFileException(saved.toString()));
-                return new SavedSongRefresh(List.of(updated),
-                        updated.song() == null ? "" : LibraryRowInfo.midiTimingWarning(updated, snapshot));
-            }
-        };
+        var task = new SavedSongRefreshTask(this, original, library, snapshot, saved);
         task.setOnSucceeded(event -> {
             // The result is dropped if the page closed, the tree was reloaded, or the settings
             // changed. It was built from the captured snapshot.
@@ -802,26 +792,7 @@ public final class ProjectLibraryPane extends BorderPane implements WorkspacePag
             midiTimingScan.cancel(true);
         }
         refreshedMidiTiming.clear();
-        var task = new Task<Map<Path, String>>() {
-
-            @Override
-            protected Map<Path, String> call() {
-                Map<Path, String> result = new HashMap<>();
-                for (TreeItem<LibraryNode> project : libraryService.songProjects(library)
-                        .toList()) {
-                    // After cancellation the loop skips the remaining checks and returns a partial
-                    // map, which onSucceeded then ignores.
-                    if (!isCancelled()) {
-                        String error = LibraryRowInfo.midiTimingWarning(project.getValue(), snapshot);
-                        // Only songs with a warning are stored. Absence means healthy.
-                        if (!error.isEmpty()) {
-                            result.put(project.getValue().path(), error);
-                        }
-                    }
-                }
-                return result;
-            }
-        };
+        var task = new TimingErrorsTask(this, library, snapshot);
         midiTimingScan = task;
         task.setOnSucceeded(event -> {
             if (closed || midiTimingScan != task) {
@@ -932,6 +903,12 @@ public final class ProjectLibraryPane extends BorderPane implements WorkspacePag
             status.set(library.count(LibraryNode.Kind.SONG) + " songs · "
                     + library.count(LibraryNode.Kind.PLAYLIST) + " playlists · "
                     + library.count(LibraryNode.Kind.ERROR) + " errors");
+            try {
+                metadataOnly.set(new ShowMetadataCatalog(snapshot).entries().stream().anyMatch(entry -> !entry.complete()));
+            } catch (IOException | RuntimeException e) {
+                // Shown, so that opening it reports why the catalog cannot be read.
+                metadataOnly.set(true);
+            }
             updateActions();
             scanMidiTiming(library, snapshot);
         });
@@ -1330,13 +1307,7 @@ public final class ProjectLibraryPane extends BorderPane implements WorkspacePag
         }
         var label = wrapped("Checking source timing…");
         extra.getChildren().add(label);
-        var task = new Task<ProjectManagement.Timing>() {
-
-            @Override
-            protected ProjectManagement.Timing call() throws Exception {
-                return ProjectManagement.inspectTiming(node, snapshot);
-            }
-        };
+        var task = new InspectTimingTask(this, node, snapshot);
         timingTask = task;
         task.setOnSucceeded(event -> {
             if (timingTask != task) {
@@ -1889,13 +1860,7 @@ public final class ProjectLibraryPane extends BorderPane implements WorkspacePag
         folderBusy = true;
         status.set(busyText);
         updateActions();
-        var task = new Task<ProjectManagement.Change>() {
-
-            @Override
-            protected ProjectManagement.Change call() throws Exception {
-                return action.call();
-            }
-        };
+        var task = new WorkTask(this, action);
         task.setOnSucceeded(event -> {
             // The busy flag is reset even if the page closed meanwhile, so isBusy never stays
             // true.

@@ -65,7 +65,7 @@ public final class MidiInspection {
      * microseconds is the absolute time at the anchor's tick. microsecondsPerBeat is the tempo in
      * effect from that tick onward.
      */
-    private record Tempo(double microseconds, int microsecondsPerBeat) {
+    public record Tempo(double microseconds, int microsecondsPerBeat) {
     }
 
     /// Prevents instantiation of this stateless utility container.
@@ -422,7 +422,7 @@ public final class MidiInspection {
     ///
     /// @param sequence parsed MIDI sequence
     /// @return tempo anchors keyed by starting tick
-    private static NavigableMap<Long, Tempo> tempos(Sequence sequence) {
+    public static NavigableMap<Long, Tempo> tempos(Sequence sequence) {
         TreeMap<Long, Tempo> values = new TreeMap<>();
         // For SMPTE files the map stays empty; microseconds() uses the frame rate instead.
         if (sequence.getDivisionType() != Sequence.PPQ) {
@@ -471,7 +471,7 @@ public final class MidiInspection {
     /// @param tempos precomputed tick-to-time anchors
     /// @param tick event tick position
     /// @return elapsed playback time in microseconds
-    private static long microseconds(Sequence sequence, NavigableMap<Long, Tempo> tempos, long tick) {
+    public static long microseconds(Sequence sequence, NavigableMap<Long, Tempo> tempos, long tick) {
         if (sequence.getDivisionType() != Sequence.PPQ) {
             // For SMPTE timing, frames per second times ticks per frame gives ticks per second. At
             // 25 fps and 40 ticks per frame, tick 500 is 500 * 1,000,000 / 1000 = 500,000

@@ -1190,8 +1190,8 @@ public final class SyncPage extends BorderPane implements WorkspacePage {
                     && row.choice.get() != SyncPlan.Direction.CONFLICT) {
                 outcome = problem(row);
             }
-            String destination = row.transferable() ? directionLabel(row.choice.get(),
-                    retained.peer.name()) : "—";
+            String destination = row.transferable() ? workLabel(new Work(row.change.path(),
+                    row.change, row.choice.get()), retained.peer.name()) : "—";
             finalItems.add(new SyncTransferView.Entry(row.change.path(), row.change.name(),
                     destination, outcome));
         }
