@@ -12,6 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
@@ -307,8 +308,10 @@ final class MixerDocument {
     transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
     transformer.setOutputProperty(OutputKeys.INDENT, "yes");
     transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
-    document.setXmlStandalone(true);
+    // The declaration is written by hand: the transformer puts none on a line of its own.
+    transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
     var output = new ByteArrayOutputStream();
+    output.writeBytes("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n".getBytes(StandardCharsets.UTF_8));
     transformer.transform(new DOMSource(document), new StreamResult((OutputStream) output));
     return output.toByteArray();
   }

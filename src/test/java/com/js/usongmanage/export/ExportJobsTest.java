@@ -5,6 +5,7 @@ import com.js.base.utool.project.uToolPlaylist;
 import com.js.base.utool.project.uToolSongExportCheck;
 import com.js.base.utool.project.uToolSongProject;
 import com.js.base.wav.WavFile;
+import com.js.usongmanage.editor.SyncFoldersDialog;
 import com.js.usongmanage.library.LibraryNode;
 import com.js.usongmanage.library.ProjectLibraryService;
 import com.js.usongmanage.settings.ApplicationSettings;
@@ -15,13 +16,14 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Export (J21) and target cleanup (J23) through the services, on a library made here. */
+/** Export (J21), stacked batch export (J22) and target cleanup (J23) through the services, on a library made here. */
 class ExportJobsTest {
     private static final SupportedDevice DEVICE = SupportedDevice.UTRACK24;
     @TempDir Path dir;
@@ -32,21 +34,27 @@ class ExportJobsTest {
                 AudioPlayback.DEFAULT);
     }
 
-    private Path song(String name) throws Exception {
-        Path wav = Files.createDirectories(dir.resolve("audio").resolve(name)).resolve("track.wav");
-        try (var file = WavFile.newWavFile(wav.toFile(), 1, 4800, 24, 48000)) {
-            file.writeFrames(new int[4800], 4800);
-        }
+    /** A song with one mono track per channel (channel 0 if none given); channel c's samples are all c + 1. */
+    private Path song(String name, int... channels) throws Exception {
         Path songs = Files.createDirectories(dir.resolve("lib/uTrack24/Multitrack Songs"));
         var project = new uToolSongProject(Constants.DEVICE_TYPE.UTRACK24, songs.resolve(name + ".songprj").toString(),
                 dir.resolve("lib").toString());
         project.setSongName(name);
         project.setDurationSeconds(0.1);
-        var track = project.newTrack();
-        track.audioFile = WavFile.WavInformation.reference(wav.toString());
-        track.setSamplingRate(48000);
-        track.setValidationTimestamp(Files.getLastModifiedTime(wav).toMillis());
-        project.addTrack(track);
+        for (int channel : channels.length == 0 ? new int[] {0} : channels) {
+            Path wav = Files.createDirectories(dir.resolve("audio").resolve(name)).resolve("track" + channel + ".wav");
+            int[] samples = new int[4800];
+            Arrays.fill(samples, channel + 1);
+            try (var file = WavFile.newWavFile(wav.toFile(), 1, 4800, 24, 48000)) {
+                file.writeFrames(samples, 4800);
+            }
+            var track = project.newTrack();
+            track.channel = channel;
+            track.audioFile = WavFile.WavInformation.reference(wav.toString());
+            track.setSamplingRate(48000);
+            track.setValidationTimestamp(Files.getLastModifiedTime(wav).toMillis());
+            project.addTrack(track);
+        }
         project.save();
         return Path.of(project.getFileName());
     }
@@ -93,6 +101,34 @@ class ExportJobsTest {
         assertEquals(3, again.items().size());
         assertTrue(again.items().stream().allMatch(item -> item.action() == uToolSongExportCheck.Action.NONE
                 && item.writeBytes() == 0), () -> again.items().toString());
+    }
+
+    @Test void stackedBatchGivesEachTargetItsUnitsChannelsAndRole() throws Exception {
+        ApplicationSettings settings = settings();
+        song("Wide", 0, 24, 25);
+        List<Path> units = List.of(Files.createDirectories(dir.resolve("master")),
+                Files.createDirectories(dir.resolve("slave")));
+        LibraryNode library = new ProjectLibraryService().loadExportLibrary(settings, DEVICE);
+
+        ExportPlanService.Report report = new BatchExportService().execute(new ExportSelection(library).allProjects(),
+                settings, new SyncFoldersDialog.Selection(SyncFoldersDialog.Mode.STACKED, units), new AtomicBoolean(),
+                text -> { });
+
+        assertEquals(List.of("Master · Wide", "Slave 1 · Wide"),
+                report.outcomes().stream().map(ExportPlanService.Outcome::name).toList(), report.outcomes()::toString);
+        assertTrue(report.outcomes().stream().allMatch(ExportPlanService.Outcome::successful));
+        List<int[]> firstFrames = List.of(new int[] {1}, new int[] {25, 26});
+        List<String> roles = List.of("Master", "Slave1");
+        for (int unit = 0; unit < 2; unit++) {
+            Path folder = units.get(unit).resolve("MultiTrack/Wide");
+            try (var wav = WavFile.openWavFile(folder.resolve("Wide.wav").toFile())) {
+                int[] frame = new int[wav.getNumChannels()];
+                wav.readFrames(frame, 1);
+                assertArrayEquals(firstFrames.get(unit), frame);
+            }
+            assertTrue(Files.readString(folder.resolve("Wide.set")).contains(
+                    "<sync_device>" + roles.get(unit) + "</sync_device>"));
+        }
     }
 
     @Test void cleanupListsExportsWithoutAProjectAndDeletesTheChosenOnes() throws Exception {

@@ -169,6 +169,24 @@ class ProjectManagementTest {
         assertTrue(Files.exists(copy) && !Files.exists(song));
     }
 
+    /** J8: new folders are numbered in the selected folder (a song's go to its category root); rename keeps Windows rules. */
+    @Test void newFolderAndRename() throws Exception {
+        var settings = settings(false);
+        Path song = song("Set", "Song", 1.0, null, 0, wav("src/s.wav", 1, 1.0));
+        Path category = dir.resolve("lib/uTrack24/Multitrack Songs");
+        var folders = new LibraryFolderService();
+        assertEquals(category, folders.targetDirectory(node(settings, song), settings));
+        Path first = folders.create(node(settings, category.resolve("Set")), settings);
+        assertEquals(category.resolve("Set/New Folder"), first);
+        assertEquals(category.resolve("Set/New Folder 2"), folders.create(node(settings, category.resolve("Set")), settings));
+        assertThrows(IOException.class, () -> folders.rename(first, "a:b"));
+        assertThrows(IOException.class, () -> folders.rename(first, "con.txt"));
+        assertThrows(java.nio.file.FileAlreadyExistsException.class, () -> folders.rename(first, "new folder 2"));
+        Path renamed = folders.rename(first, "Ballads");
+        assertEquals(category.resolve("Set/ballads"), folders.rename(renamed, "ballads"));
+        assertTrue(Files.isDirectory(category.resolve("Set/ballads")) && !Files.exists(first));
+    }
+
     /** J10 Copy Sources: outside sources are copied into the Audio File Library and relinked; undo removes the copies. */
     @Test void collectAudioCopiesAndRelinks() throws Exception {
         var settings = settings(false);

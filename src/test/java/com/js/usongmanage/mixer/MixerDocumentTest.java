@@ -88,6 +88,8 @@ class MixerDocumentTest {
     assertEquals(new Mix(-10, 0.25, true, false), reopened.channels.get(1).initial());
     assertEquals(List.of(0.05), reopened.markers);
     String saved = Files.readString(set);
+    // The layout of getSetBytes, so that an unchanged mix leaves the export check at NONE.
+    assertTrue(saved.startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<song_settings"), saved);
     assertTrue(saved.contains("<source channel=\"0\" index=\"0\" modified=\"2\" size=\"1\">kick.wav</source>"), saved);
     assertTrue(saved.contains("<sync_device>Master</sync_device>"), saved);
   }
