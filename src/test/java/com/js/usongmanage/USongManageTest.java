@@ -107,7 +107,7 @@ class USongManageTest {
             return null;
         });
         assertEquals(file, SettingsService.getInstance().getSettingsFile());
-        assertEquals(home.resolve("uSongManage/Project Library"),
+        assertEquals(home.resolve("uSongManage-studio/Project Library"),
                 SettingsService.getInstance().getCurrent().projectLibrary());
         assertTrue(await(() -> stage.isShowing() && dialog("Saved settings could not be loaded") == null ? true : null));
     }

@@ -97,8 +97,11 @@ public final class SettingsService {
         }, task -> Thread.ofVirtual().start(task));
     }
 
+    /** A profile's defaults use a library of its own, so two instances can run side by side. */
     private static ApplicationSettings defaults() {
-        Path base = Path.of(System.getProperty("user.home"), "uSongManage").toAbsolutePath();
+        String profile = System.getProperty("usongmanage.profile", "").strip();
+        Path base = Path.of(System.getProperty("user.home"), profile.isEmpty() ? "uSongManage" : "uSongManage-" + profile)
+                .toAbsolutePath();
         return new ApplicationSettings(EnumSet.of(SupportedDevice.UTRACK24), base.resolve("Project Library"),
                 base.resolve("Audio File Library"), base.resolve("Temp Export Buffer"));
     }

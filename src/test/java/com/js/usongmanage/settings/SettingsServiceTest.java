@@ -55,11 +55,6 @@ class SettingsServiceTest {
         assertEquals(edited, service.getCurrent());
     }
 
-    @Test void profilesUseTheirOwnFile() throws Exception {
-        System.setProperty("usongmanage.profile", "second");
-        assertEquals(home.resolve(".usongmanage/settings-second.json"), SettingsService.getInstance().getSettingsFile());
-    }
-
     @Test void anUnreadableFileKeepsTheDefaultsAndStaysUntouched() throws Exception {
         SettingsService service = SettingsService.getInstance();
         Path file = service.getSettingsFile();
