@@ -9,7 +9,6 @@ import java.io.InterruptedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -192,14 +191,7 @@ public class uToolPlaylist {
                 element.setAttribute("delay", Integer.toString(song.startModeDelay));
             }
             byte[] bytes = uToolSongProject.serialize(document);
-            Path target = Path.of(fileName);
-            Path temporary = Files.createTempFile(target.toAbsolutePath().getParent(), ".playlistprj-", ".tmp");
-            try {
-                Files.write(temporary, bytes);
-                Files.move(temporary, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-            } finally {
-                Files.deleteIfExists(temporary);
-            }
+            uToolSongProject.writeAtomic(Path.of(fileName), bytes);
             return true;
         } catch (InterruptedIOException interrupted) {
             throw interrupted;
@@ -242,14 +234,7 @@ public class uToolPlaylist {
 
     /** Writes {@link #getPlayBytes} to {@code destination} (through a temporary file beside it). */
     public void saveAsPlay(Path destination, List<PlayExportSong> exported) throws IOException {
-        byte[] bytes = getPlayBytes(exported);
-        Path temporary = Files.createTempFile(destination.toAbsolutePath().getParent(), ".play-", ".tmp");
-        try {
-            Files.write(temporary, bytes);
-            Files.move(temporary, destination, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-        } finally {
-            Files.deleteIfExists(temporary);
-        }
+        uToolSongProject.writeAtomic(destination, getPlayBytes(exported));
     }
 
     /** {@code <playlist name>.play}. */

@@ -87,13 +87,7 @@ public final class uToolSongExportUpdater {
                 byte[] set = project.getSetBytes(info.setData());
                 progress.updated("Writing settings", 0, 0);
                 Path target = directory.resolve(info.settingsName());
-                Path temporary = Files.createTempFile(directory, ".set-", ".tmp");
-                try {
-                    Files.write(temporary, set);
-                    Files.move(temporary, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-                } finally {
-                    Files.deleteIfExists(temporary);
-                }
+                uToolSongProject.writeAtomic(target, set);
                 fileWritten.written(target, set.length, set.length);
                 progress.updated("Writing settings", 1, 1);
             }

@@ -252,10 +252,12 @@ public class uToolSongProject {
 
     /** Writes the project to its file (through a temporary file beside it); a failure throws. */
     public void save() throws IOException {
-        Path target = Path.of(fileName);
-        byte[] bytes = toXml();
-        Path parent = target.toAbsolutePath().getParent();
-        Path temporary = Files.createTempFile(parent, ".songprj-", ".tmp");
+        writeAtomic(Path.of(fileName), toXml());
+    }
+
+    /** Replaces {@code target} with {@code bytes} through a temporary file beside it. */
+    static void writeAtomic(Path target, byte[] bytes) throws IOException {
+        Path temporary = Files.createTempFile(target.toAbsolutePath().getParent(), "." + target.getFileName() + "-", ".tmp");
         try {
             Files.write(temporary, bytes);
             Files.move(temporary, target, java.nio.file.StandardCopyOption.REPLACE_EXISTING,
