@@ -1,6 +1,6 @@
 // Stands for uRemoteManage, the companion app on the local network that cannot be had. It plays both parts that
-// uSongManage talks to: the Virtual Playlist host that importer/RemotePlaylistClient discovers and reads (J29), and
-// the metadata client that sync/SyncNetwork serves (J32).
+// uSongManage talks to: the Virtual Playlist host that importer/RemotePlaylistClient discovers and reads, and
+// the metadata client that sync/SyncNetwork serves.
 //
 //   java stubs/uremote/URemoteManage.java serve PLAYLISTS.json [--name NAME]
 //       Answers the discovery query on UDP port 43881 and serves PLAYLISTS.json (the shared library:

@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Export (J21), stacked batch export (J22) and target cleanup (J23) through the services, on a library made here. */
+/** Export, stacked batch export and target cleanup through the services, on a library made here. */
 class ExportJobsTest {
     private static final SupportedDevice DEVICE = SupportedDevice.UTRACK24;
     @TempDir Path dir;

@@ -24,7 +24,7 @@ import java.util.stream.Stream;
 import static com.js.base.utool.project.uToolPlaylist.START_MODE.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J26 and J27: recordings from a folder laid out as a device drive. */
+/** Importing recordings and synchronized takes from a folder laid out as a device drive. */
 class UsbImportServiceTest {
     @TempDir Path dir;
     private final UsbImportService service = new UsbImportService();

@@ -92,7 +92,7 @@ class ProjectManagementTest {
         return uToolSongProject.loadMetadata(song.toString(), song.getRoot().toString()).getDurationSeconds();
     }
 
-    /** J7 and J11: the scan after a load marks a song whose MIDI runs past its audio; the details show why. */
+    /** Library load and MIDI timing warnings: the scan after a load marks a song whose MIDI runs past its audio; the details show why. */
     @Test void timingScanMarksMidiLongerThanAudio() throws Exception {
         var settings = settings(false);
         Path late = song("", "Late", 1.0, midi("midi/late.mid", 480, 2880), 0, wav("src/late.wav", 1, 1.0));
@@ -108,7 +108,7 @@ class ProjectManagementTest {
         assertEquals(ProjectManagement.midiTimingError(timing), errors.get(late));
     }
 
-    /** J11 Update Project Timing: the measured duration is stored; undo and redo restore the exact bytes. */
+    /** Update Project Timing: the measured duration is stored; undo and redo restore the exact bytes. */
     @Test void repairTimingIsUndoable() throws Exception {
         var settings = settings(false);
         Path song = song("", "Late", 1.0, midi("midi/late.mid", 480, 2880), 0, wav("src/late.wav", 1, 1.0));
@@ -123,7 +123,7 @@ class ProjectManagementTest {
         assertArrayEquals(repaired, Files.readAllBytes(song));
     }
 
-    /** J11 Correct MIDI Timing: the Logic correction rewrites the MIDI end, which export required; undo restores it. */
+    /** Correct MIDI Timing: the Logic correction rewrites the MIDI end, which export required; undo restores it. */
     @Test void logicCorrectionRewritesMidiAndUnblocksExport() throws Exception {
         var settings = settings(true);
         Path midi = midi("midi/logic.mid", 480, 4800);
@@ -148,7 +148,7 @@ class ProjectManagementTest {
         assertFalse(ProjectManagement.timingDifferenceWorthReviewing(180.0, Double.NaN));
     }
 
-    /** J9: duplicate under a new name, refuse a taken one, delete; undo and redo walk the files back and forth. */
+    /** Duplicate under a new name, refuse a taken one, delete; undo and redo walk the files back and forth. */
     @Test void duplicateDeleteUndoRedo() throws Exception {
         var settings = settings(false);
         Path song = song("Set", "Opener", 1.0, null, 0, wav("src/a.wav", 1, 1.0));
@@ -169,7 +169,7 @@ class ProjectManagementTest {
         assertTrue(Files.exists(copy) && !Files.exists(song));
     }
 
-    /** J8: new folders are numbered in the selected folder (a song's go to its category root); rename keeps Windows rules. */
+    /** New folders are numbered in the selected folder (a song's go to its category root); rename keeps Windows rules. */
     @Test void newFolderAndRename() throws Exception {
         var settings = settings(false);
         Path song = song("Set", "Song", 1.0, null, 0, wav("src/s.wav", 1, 1.0));
@@ -187,7 +187,7 @@ class ProjectManagementTest {
         assertTrue(Files.isDirectory(category.resolve("Set/ballads")) && !Files.exists(first));
     }
 
-    /** J10 Copy Sources: outside sources are copied into the Audio File Library and relinked; undo removes the copies. */
+    /** Copy Sources: outside sources are copied into the Audio File Library and relinked; undo removes the copies. */
     @Test void collectAudioCopiesAndRelinks() throws Exception {
         var settings = settings(false);
         Path outside = wav("elsewhere/kick.wav", 1, 1.0);
@@ -209,7 +209,7 @@ class ProjectManagementTest {
     }
 
     /**
-     * J10 Relocate: a name matches ignoring case, only as a WAV with the channels the track uses, the closest
+     * Relocate: a name matches ignoring case, only as a WAV with the channels the track uses, the closest
      * folder wins; a missing or tied file is a problem and stops the plan.
      */
     @Test void relocationMatchingRules() throws Exception {

@@ -38,7 +38,7 @@ class MidiInspectionTest {
         return file;
     }
 
-    /** J17: a song's linked MIDI and a loose MIDI file in the library are searched by track name; broken files are listed. */
+    /** MIDI search: a song's linked MIDI and a loose MIDI file in the library are searched by track name; broken files are listed. */
     @Test void searchFindsTrackNamesByMode() throws Exception {
         Path lib = dir.resolve("lib");
         var settings = new ApplicationSettings(Set.of(SupportedDevice.UTRACK24), lib, dir.resolve("audio"), dir.resolve("tmp"));
@@ -67,7 +67,7 @@ class MidiInspectionTest {
         assertTrue(word.matches().isEmpty());
     }
 
-    /** J17: the text view times events through tempo changes and filters by event kind. */
+    /** MIDI as text: the text view times events through tempo changes and filters by event kind. */
     @Test void textViewFollowsTempoAndFilters() throws Exception {
         Path file = midi(dir.resolve("a.mid"), "Click");
         String text = MidiInspection.asText(file);

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 class MixerDocumentTest {
   @TempDir Path dir;
 
-  /** J16 on a library song: tracks become channels sorted by number; the mix and markers save. */
+  /** Mixer on a library song: tracks become channels sorted by number; the mix and markers save. */
   @Test
   void librarySongLoadsAndSavesItsMixAndMarkers() throws Exception {
     ApplicationSettings settings = settings();
@@ -55,7 +55,7 @@ class MixerDocumentTest {
     assertEquals(List.of(0.5, 3.0), reopened.markers);
   }
 
-  /** J16 on a device song: WAV parts and the SET file's mix; a save rewrites only mix and markers. */
+  /** Mixer on a device song: WAV parts and the SET file's mix; a save rewrites only mix and markers. */
   @Test
   void deviceSongLoadsAndSavesTheSetFile() throws Exception {
     Path folder = Files.createDirectories(dir.resolve("target/MultiTrack/Live"));

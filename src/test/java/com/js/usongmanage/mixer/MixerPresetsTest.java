@@ -19,7 +19,7 @@ class MixerPresetsTest {
 
   private static final List<Channel> CHANNELS = List.of(channel(0), channel(3));
 
-  /** J16 presets: save, list, apply by channel number (solo kept), delete. */
+  /** Mixer presets: save, list, apply by channel number (solo kept), delete. */
   @Test
   void presetsSaveApplyAndDelete() throws Exception {
     MixerPresets presets = new MixerPresets(dir.resolve("mixer-presets"));

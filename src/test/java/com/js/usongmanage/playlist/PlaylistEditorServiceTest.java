@@ -20,7 +20,7 @@ import java.util.Set;
 import static com.js.base.utool.project.uToolPlaylist.START_MODE.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J14 playlist editor on a library playlist. */
+/** Playlist editor on a library playlist. */
 class PlaylistEditorServiceTest {
     @TempDir Path dir;
 

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J15 playlist as text: the clipboard copy and the Playlist Description. */
+/** Playlist as text: the clipboard copy and the Playlist Description. */
 class PlaylistTextTest {
     @Test
     void copiesAndDescribesAPlaylist() {

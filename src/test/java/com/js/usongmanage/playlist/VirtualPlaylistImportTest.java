@@ -20,7 +20,7 @@ import java.util.Set;
 import static com.js.base.utool.project.uToolPlaylist.START_MODE.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J29: a uRemoteManage Virtual Playlist file mapped to Project Library songs. */
+/** Virtual playlist import: a uRemoteManage Virtual Playlist file mapped to Project Library songs. */
 class VirtualPlaylistImportTest {
     @TempDir Path dir;
 

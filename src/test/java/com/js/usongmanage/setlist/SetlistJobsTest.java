@@ -48,7 +48,7 @@ class SetlistJobsTest {
         return entry;
     }
 
-    /** J18: field definitions and song values feed the library details; batch fills values from titles. */
+    /** Song properties: field definitions and song values feed the library details; batch fills values from titles. */
     @Test void songPropertiesAndBatchFromTitles() throws Exception {
         var library = new SetlistLibrary(root);
         library.saveFields(List.of(key, fx));
@@ -72,7 +72,7 @@ class SetlistJobsTest {
         assertEquals("Drop D", library.values(opener).getProperty("key"));
     }
 
-    /** J19 and J20: a saved show with a logo and a second profile renders to a PDF, whose receipt is then checked. */
+    /** Setlists and Prepare for Show: a saved show with a logo and a second profile renders to a PDF, whose receipt is then checked. */
     @Test void setlistPdfAndPreparationStatus() throws Exception {
         var library = new SetlistLibrary(root);
         library.saveFields(List.of(key, fx));

@@ -17,7 +17,7 @@ import java.util.Objects;
 import static com.js.usongmanage.song.SongTestFiles.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J12 song editor, J13 stereo song, J28 batch songs. */
+/** Song editor, stereo song, batch songs. */
 class SongJobsTest {
     @TempDir Path dir;
 

@@ -37,7 +37,7 @@ import java.util.function.Predicate;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Library Sync between two instances (J30, J31), the uRemoteManage metadata feed (J32), the
+ * Library Sync between two instances, metadata-only projects, the uRemoteManage metadata feed, the
  * session's refusals and the complete-project rules. Discovery uses multicast, so this runs in the
  * loopback namespace that DESIGN.md describes.
  */
@@ -127,7 +127,7 @@ class SyncNetworkTest {
         return result;
     }
 
-    /** J30: approval, complete-project transfers both ways with audio, a deletion, and history on both sides. */
+    /** Library Sync: approval, complete-project transfers both ways with audio, a deletion, and history on both sides. */
     @Test void syncsCompleteProjectsBetweenTwoInstances() throws Exception {
         Side a = side("a", name -> true), b = side("b", name -> true);
         Path kick = wav(a.settings.audioFileLibrary().resolve("Band/kick.wav"), 100);
@@ -181,7 +181,7 @@ class SyncNetworkTest {
         assertEquals("", a.network.recentSessions().getJSONObject(0).getJSONObject("revisions").getString(playlistPath));
     }
 
-    /** J31: a show metadata sync leaves a metadata-only copy, which Get full project replaces by the project. */
+    /** Metadata-only projects: a show metadata sync leaves a metadata-only copy, which Get full project replaces by the project. */
     @Test void metadataOnlyCopyThenFullProject() throws Exception {
         Side a = side("a", name -> true), b = side("b", name -> true);
         Path intro = song(a.settings, "Intro", wav(a.settings.audioFileLibrary().resolve("kick.wav"), 100));
@@ -213,7 +213,7 @@ class SyncNetworkTest {
         return new JSONObject(new String(in.readNBytes(in.readInt()), StandardCharsets.UTF_8));
     }
 
-    /** J32: a metadata client gets the RemoteSongMetadata snapshot and shows as connected while attached. */
+    /** uRemoteManage metadata connection: a metadata client gets the RemoteSongMetadata snapshot and shows as connected while attached. */
     @Test void servesSongMetadataToRemoteClient() throws Exception {
         Side a = side("a", name -> true), b = side("b", name -> true);
         song(b.settings, "Intro", wav(b.settings.audioFileLibrary().resolve("kick.wav"), 100));
