@@ -55,12 +55,13 @@ public final class SettingsService {
     }
 
     /**
-     * A missing file keeps the defaults silently; an unreadable or invalid one keeps them and throws.
+     * A missing file keeps the defaults and creates their library folders, as a save would; an
+     * unreadable or invalid one keeps them and throws.
      */
     public void load() throws IOException {
         Path file = getSettingsFile();
         if (!Files.exists(file)) {
-            getCurrent();
+            createLibraryFolders(getCurrent());
             return;
         }
         try {
@@ -77,9 +78,7 @@ public final class SettingsService {
     public CompletableFuture<ApplicationSettings> saveAsync(ApplicationSettings settings) {
         return CompletableFuture.supplyAsync(() -> {
             try {
-                ProjectLibraryLayout.ensureDirectories(settings);
-                Files.createDirectories(settings.audioFileLibrary());
-                Files.createDirectories(settings.tempExportBuffer());
+                createLibraryFolders(settings);
                 Path file = getSettingsFile();
                 Files.createDirectories(file.getParent());
                 Path temp = file.resolveSibling(file.getFileName() + ".tmp");
@@ -95,6 +94,12 @@ public final class SettingsService {
                 throw new java.io.UncheckedIOException(e);
             }
         }, task -> Thread.ofVirtual().start(task));
+    }
+
+    private static void createLibraryFolders(ApplicationSettings settings) throws IOException {
+        ProjectLibraryLayout.ensureDirectories(settings);
+        Files.createDirectories(settings.audioFileLibrary());
+        Files.createDirectories(settings.tempExportBuffer());
     }
 
     /** A profile's defaults use a library of its own, so two instances can run side by side. */

@@ -55,6 +55,15 @@ class SettingsServiceTest {
         assertEquals(edited, service.getCurrent());
     }
 
+    @Test void withoutAFileLoadCreatesTheDefaultLibraryFolders() throws Exception {
+        SettingsService service = SettingsService.getInstance();
+        service.load();
+        assertFalse(Files.exists(service.getSettingsFile()));
+        assertTrue(Files.isDirectory(home.resolve("uSongManage/Project Library/Stereo Songs")));
+        assertTrue(Files.isDirectory(home.resolve("uSongManage/Audio File Library")));
+        assertTrue(Files.isDirectory(home.resolve("uSongManage/Temp Export Buffer")));
+    }
+
     @Test void anUnreadableFileKeepsTheDefaultsAndStaysUntouched() throws Exception {
         SettingsService service = SettingsService.getInstance();
         Path file = service.getSettingsFile();
