@@ -166,12 +166,12 @@ final class ShowMetadataDialog extends Dialog<Void> {
     }
 
     /**
-     * Turns a stored start-mode name into display text. A delay of 3 gives "Wait 3 s", and
-     * unrecognised names show "Unknown start mode".
+     * Turns a stored start-mode name into display text. A delay of 3 gives "Wait 3 s", an empty
+     * name waits for Play as in the setlist, and unrecognised names show "Unknown start mode".
      */
     private static String startMode(ShowMetadataCatalog.Song song) {
         return switch (song.startMode()) {
-            case "WAIT_FOR_BUTTON_PRESS" -> "Wait for Play";
+            case "", "WAIT_FOR_BUTTON_PRESS" -> "Wait for Play";
             case "NO_WAIT" -> "Play immediately";
             case "WAIT_PERIOD" -> "Wait " + song.delay() + " s";
             default -> "Unknown start mode";

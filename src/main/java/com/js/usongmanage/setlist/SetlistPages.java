@@ -274,7 +274,7 @@ final class SetlistPages {
       while (index > 0 && metrics.stringWidth(value.substring(0, index) + '…') > width) {
         index = value.offsetByCodePoints(index, -1);
       }
-      value = index == 0 ? "" : value.substring(0, index) + '…';
+      value = index == 0 && metrics.stringWidth("…") > width ? "" : value.substring(0, index) + '…';
     }
     g.drawString(value, x, baseline);
     return metrics.stringWidth(value);
