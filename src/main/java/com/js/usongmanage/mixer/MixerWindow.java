@@ -368,9 +368,9 @@ public final class MixerWindow {
     });
     pan.valueProperty().addListener((property, previous, value) -> {
       // Rounds pan to hundredths, so 0.456 becomes 0.46.
-      double value2 = Math.rint(value.doubleValue() * 100) / 100;
-      panValue.setText(panText(value2));
-      edit(index, mix -> new MixerDocument.Mix(mix.db(), value2, mix.mute(), mix.solo()));
+      double roundedPan = Math.rint(value.doubleValue() * 100) / 100;
+      panValue.setText(panText(roundedPan));
+      edit(index, mix -> new MixerDocument.Mix(mix.db(), roundedPan, mix.mute(), mix.solo()));
     });
     mute.selectedProperty().addListener((property, previous, value) -> edit(index,
         mix -> new MixerDocument.Mix(mix.db(), mix.pan(), value, mix.solo())));
