@@ -184,7 +184,7 @@ public final class MixerWindow {
     root.setCenter(strips);
     Button close = new Button("Close", LibraryIcons.action("Close"));
     close.setOnAction(
-        event -> stage.fireEvent(new WindowEvent(stage, javafx.stage.WindowEvent.WINDOW_CLOSE_REQUEST)));
+        event -> stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST)));
     HBox.setHgrow(status, Priority.ALWAYS);
     status.setMaxWidth(Double.MAX_VALUE);
     playbackMode.getItems().add(MixerPlayback.Mode.STEREO);
