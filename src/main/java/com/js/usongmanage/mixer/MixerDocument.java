@@ -11,7 +11,6 @@ import com.js.usongmanage.settings.SupportedDevice;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
@@ -312,7 +311,7 @@ final class MixerDocument {
     transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
     var output = new ByteArrayOutputStream();
     output.writeBytes("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n".getBytes(StandardCharsets.UTF_8));
-    transformer.transform(new DOMSource(document), new StreamResult((OutputStream) output));
+    transformer.transform(new DOMSource(document), new StreamResult(output));
     return output.toByteArray();
   }
 
