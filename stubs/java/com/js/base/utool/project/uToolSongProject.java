@@ -9,7 +9,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -374,7 +373,7 @@ public class uToolSongProject {
             transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
             var bytes = new ByteArrayOutputStream();
             bytes.writeBytes("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n".getBytes(StandardCharsets.UTF_8));
-            transformer.transform(new DOMSource(document), new StreamResult((OutputStream) bytes));
+            transformer.transform(new DOMSource(document), new StreamResult(bytes));
             return bytes.toByteArray();
         } catch (TransformerException exception) {
             throw new IOException(exception);
