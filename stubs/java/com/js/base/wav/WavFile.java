@@ -84,7 +84,7 @@ public class WavFile implements AutoCloseable {
             throw new WavFileException("Invalid WAV sample rate or length");
         }
         int blockAlign = channels * ((validBits + 7) / 8);
-        long data = Math.multiplyExact(frames, (long) blockAlign);
+        long data = Math.multiplyExact(frames, blockAlign);
         if (36 + data + (data & 1) > 0xFFFF_FFFFL) {
             throw new WavFileException("Audio exceeds the RIFF/WAV size limit");
         }
