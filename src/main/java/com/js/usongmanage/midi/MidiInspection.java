@@ -519,7 +519,7 @@ public final class MidiInspection {
             return switch (meta.getType()) {
                 case 0x01 -> "Text \u00b7 " + text(bytes);
                 case 0x02 -> "Copyright \u00b7 " + text(bytes);
-                case 0x03 -> "Track name \u00b7 " + text(bytes);
+                case TRACK_NAME -> "Track name \u00b7 " + text(bytes);
                 case 0x04 -> "Instrument \u00b7 " + text(bytes);
                 case 0x05 -> "Lyric \u00b7 " + text(bytes);
                 case 0x06 -> "Marker \u00b7 " + text(bytes);
