@@ -543,18 +543,18 @@ public final class MidiInspection {
         // Only channel messages are decoded here. System messages fall through to the hex form
         // below.
         if (message instanceof ShortMessage event && event.getStatus() < 0xF0) {
-            int a = event.getData1();
-            int b = event.getData2();
+            int data1 = event.getData1();
+            int data2 = event.getData2();
             return switch (event.getCommand()) {
-                case ShortMessage.NOTE_ON -> "Note on \u00b7 " + a + " \u00b7 Velocity " + b;
-                case ShortMessage.NOTE_OFF -> "Note off \u00b7 " + a + " \u00b7 Velocity " + b;
-                case ShortMessage.PROGRAM_CHANGE -> "Program change \u00b7 " + a;
-                case ShortMessage.CONTROL_CHANGE -> "Control change \u00b7 " + a + " \u00b7 Value " + b;
+                case ShortMessage.NOTE_ON -> "Note on \u00b7 " + data1 + " \u00b7 Velocity " + data2;
+                case ShortMessage.NOTE_OFF -> "Note off \u00b7 " + data1 + " \u00b7 Velocity " + data2;
+                case ShortMessage.PROGRAM_CHANGE -> "Program change \u00b7 " + data1;
+                case ShortMessage.CONTROL_CHANGE -> "Control change \u00b7 " + data1 + " \u00b7 Value " + data2;
                 // Pitch bend is 14 bits with the low seven bits first. It is centred at 8192, so
                 // the printed range is -8192 to 8191.
-                case ShortMessage.PITCH_BEND -> "Pitch bend \u00b7 " + ((a | (b << 7)) - 8_192);
-                case ShortMessage.POLY_PRESSURE -> "Polyphonic pressure \u00b7 Note " + a + " \u00b7 Pressure " + b;
-                case ShortMessage.CHANNEL_PRESSURE -> "Channel pressure \u00b7 " + a;
+                case ShortMessage.PITCH_BEND -> "Pitch bend \u00b7 " + ((data1 | (data2 << 7)) - 8_192);
+                case ShortMessage.POLY_PRESSURE -> "Polyphonic pressure \u00b7 Note " + data1 + " \u00b7 Pressure " + data2;
+                case ShortMessage.CHANNEL_PRESSURE -> "Channel pressure \u00b7 " + data1;
                 default -> "Channel event \u00b7 " + hex(event.getMessage());
             };
         }
