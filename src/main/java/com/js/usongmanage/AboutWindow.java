@@ -7,7 +7,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.function.Consumer;
 
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
