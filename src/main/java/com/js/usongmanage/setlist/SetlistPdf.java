@@ -51,10 +51,10 @@ final class SetlistPdf {
     for (BufferedImage image : pages) {
       // This is the number the page object itself is about to get. Its content object follows at
       // +1 and its image at +2.
-      int imageObject = offsets.size() + 1;
+      int pageObject = offsets.size() + 1;
       object("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 " + width + " " + height
-          + "] /Resources << /XObject << /PageImage " + (imageObject + 2) + " 0 R >> >> /Contents "
-          + (imageObject + 1) + " 0 R >>");
+          + "] /Resources << /XObject << /PageImage " + (pageObject + 2) + " 0 R >> >> /Contents "
+          + (pageObject + 1) + " 0 R >>");
       // The matrix stretches the image's unit square over the full 595 x 842 point page.
       byte[] content = ("q\n" + width + " 0 0 " + height + " 0 0 cm\n/PageImage Do\nQ\n")
           .getBytes(StandardCharsets.US_ASCII);
