@@ -59,7 +59,7 @@ final class SetlistPages {
     }
     SetlistLibrary.Field titleField = fieldById.get(profile.titleSuffixField());
     // Title suffixes are stripped only when the suffix field exists and is not a checkbox.
-    boolean blankChecks = titleField != null && titleField.type() != SetlistLibrary.Type.Checkbox;
+    boolean stripTitleSuffix = titleField != null && titleField.type() != SetlistLibrary.Type.Checkbox;
 
     List<Row> rows = new ArrayList<>();
     boolean sectionDivider = false;
@@ -78,7 +78,7 @@ final class SetlistPages {
         // The "song" column holds the title. The START tag appears only when both the profile and
         // the song enable it.
         if (column.field().equals("song")) {
-          String titleText = blankChecks ? withoutMatchingSuffix(song.title(),
+          String titleText = stripTitleSuffix ? withoutMatchingSuffix(song.title(),
               values.getProperty(titleField.id(), "")) : song.title();
           cells.add(new Cell(titleText, null, profile.start() && song.start()));
           continue;
