@@ -288,7 +288,7 @@ public final class SetlistDialog {
 
 	private void render() { try { pages = SetlistPages.render(library, profile(), fields, songs, playlistName, currentShow());
 			// New page images keep the current preview width. 595 is used for the first render.
-			double width = preview.getChildren().isEmpty() ? 595.0 : ((ImageView) preview.getChildren().getFirst()).getFitWidth();
+			double width = preview.getChildren().isEmpty() ? SetlistPages.WIDTH : ((ImageView) preview.getChildren().getFirst()).getFitWidth();
 			preview.getChildren().setAll(pages.stream().map(image -> imageView(image, width)).toList());
 			if (preview.getParent() != null && stage.getScene() != null && preview.getWidth() > 40) resizePreview(preview.getWidth());
 			status.setText(pages.size() + (pages.size() == 1 ? " page" : " pages") + " · A4"); }
@@ -297,7 +297,7 @@ public final class SetlistDialog {
 	 * The page width is the viewport width minus 34, clamped to 100–595. For example, 500 gives
 	 * 466, 800 gives 595, and 120 gives 100.
 	 */
-	private void resizePreview(double width) { double page = Math.min(595.0, Math.max(100, width - 34)); preview.getChildren().forEach(node -> ((ImageView) node).setFitWidth(page)); }
+	private void resizePreview(double width) { double page = Math.min(SetlistPages.WIDTH, Math.max(100, width - 34)); preview.getChildren().forEach(node -> ((ImageView) node).setFitWidth(page)); }
 	/**
 	 * Print and export always save first. The pending refresh is then replaced by a direct render,
 	 * so the output matches what was just saved.
@@ -306,7 +306,7 @@ public final class SetlistDialog {
 	private void print() { if (!prepareOutput()) return; write(() -> { var job = PrinterJob.createPrinterJob(); if (job == null) throw new IOException("No printer is available."); job.getJobSettings().setJobName(showTitle.getText().isBlank() ? playlistName : showTitle.getText().strip()); job.getJobSettings().setPageLayout(job.getPrinter().createPageLayout(Paper.A4, PageOrientation.PORTRAIT, Printer.MarginType.HARDWARE_MINIMUM)); if (!job.showPrintDialog(stage)) { job.cancelJob(); return; }
 		// The width is limited so an A4-shaped page also fits the printable height. For example,
 		// 560 × 800 gives min(560, 800 × 595 / 842 ≈ 565.3) = 560.
-		var layout = job.getJobSettings().getPageLayout(); double width = Math.min(layout.getPrintableWidth(), layout.getPrintableHeight() * 595.0 / 842.0);
+		var layout = job.getJobSettings().getPageLayout(); double width = Math.min(layout.getPrintableWidth(), layout.getPrintableHeight() * SetlistPages.WIDTH / SetlistPages.HEIGHT);
 		for (var page : pages) if (!job.printPage(layout, imageView(page, width))) { job.cancelJob(); throw new IOException("Could not send the setlist to the printer."); }
 		if (!job.endJob()) throw new IOException("Could not complete the print job."); status.setText("Setlist sent to printer."); }); }
 	private void export() {
