@@ -242,8 +242,7 @@ public final class SetlistDialog {
 	private void manageProfiles() throws IOException {
 		// Only layout edits are at risk here. Show details stay in the form.
 		if (!activeProfile.equals(profile()) && !EditorDialogs.confirm(stage, "Unsaved layout", "Discard unsaved layout edits before managing profiles? Show details will stay in the editor.", "Discard Layout Edits")) return;
-		var selectedId = activeProfile.id();
-		var selected = SetlistProfilesDialog.show(stage, library, selectedId); loading = true;
+		var selected = SetlistProfilesDialog.show(stage, library, activeProfile.id()); loading = true;
 		// If the baseline refers to the profile that is active again, only its id and name are
 		// refreshed, so renaming a profile in the profiles dialog does not count as an unsaved
 		// edit.
@@ -262,7 +261,7 @@ public final class SetlistDialog {
 	/**
 	 * An empty id marks a show that has not been saved yet. An empty divider key means no divider.
 	 */
-	private SetlistLibrary.Show currentShow() { var current = shows.getValue(); var selectedDate = date.getValue(); return new SetlistLibrary.Show(current == null ? "" : current.id(), showTitle.getText().strip(), selectedDate, activeProfile.id(), divider.getValue() == null ? "" : divider.getValue().key(), excludedSongs, remoteDefault.isSelected()); }
+	private SetlistLibrary.Show currentShow() { var current = shows.getValue(); return new SetlistLibrary.Show(current == null ? "" : current.id(), showTitle.getText().strip(), date.getValue(), activeProfile.id(), divider.getValue() == null ? "" : divider.getValue().key(), excludedSongs, remoteDefault.isSelected()); }
 	private SetlistLibrary.Profile profile() { return new SetlistLibrary.Profile(activeProfile.id(), activeProfile.name(), logo, font.getValue(), size.getValue(), spacing.getValue(), margin.getValue(), rowStyle.getValue(), lines.isSelected(), start.isSelected(), titleSuffixId(), List.copyOf(columns.getItems()), remoteDefaultProfile.isSelected()); }
 	private State state() { return new State(currentShow(), profile()); } private boolean isDirty() { return baseline != null && !baseline.equals(state()); }
 	/**
