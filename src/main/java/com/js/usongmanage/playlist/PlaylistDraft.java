@@ -205,7 +205,7 @@ public final class PlaylistDraft {
         if (!isTarget()) {
             return;
         }
-        var byPath = new java.util.HashMap<java.nio.file.Path, LibraryNode>();
+        var byPath = new java.util.HashMap<Path, LibraryNode>();
         // The library is read as categories whose children are songs. A repeated path keeps the
         // last node found.
         for (var category : library.children()) {
@@ -230,7 +230,7 @@ public final class PlaylistDraft {
     /**
      * After a save, the new path and bytes become the baseline, so the draft is no longer dirty.
      */
-    void saved(java.nio.file.Path path, byte[] bytes) {
+    void saved(Path path, byte[] bytes) {
         file = path;
         originalBytes = bytes;
         savedState = snapshot();

@@ -60,11 +60,11 @@ public final class PlaylistEditorService {
             // The bytes are read before parsing and again afterwards. A difference means the file
             // changed during the parse. The first read also becomes the draft's save-time
             // baseline.
-            var before = edit ? java.nio.file.Files.readAllBytes(path) : null;
-            var songs = new java.util.HashMap<java.nio.file.Path, uToolSongProject>();
+            var before = edit ? Files.readAllBytes(path) : null;
+            var songs = new java.util.HashMap<Path, uToolSongProject>();
             uToolPlaylist playlist = edit
                     ? new uToolPlaylist(path.toString(), settings.projectLibrary().toString(), (song, library) -> {
-                var key = java.nio.file.Path.of(song).toAbsolutePath().normalize();
+                var key = Path.of(song).toAbsolutePath().normalize();
                 var project = songs.get(key);
                 if (project == null) {
                     project = uToolSongProject.loadMetadata(song, library);
@@ -86,12 +86,12 @@ public final class PlaylistEditorService {
             // the check above guarantees the type already matches.
             playlist.setProjectType(projectType);
             playlist.setDeviceType(ProjectEditorSupport.baseDevice(node.device()));
-            if (edit && !java.util.Arrays.equals(before, java.nio.file.Files.readAllBytes(path))) {
+            if (edit && !java.util.Arrays.equals(before, Files.readAllBytes(path))) {
                 throw new IOException("The playlist changed while opening. Open it again.");
             }
             var items = new java.util.ArrayList<PlaylistDraft.Item>();
             for (var song : playlist.getSongs()) {
-                var fileName = java.nio.file.Path.of(song.project.getFileName())
+                var fileName = Path.of(song.project.getFileName())
                         .toAbsolutePath().normalize();
                 var stereo = "stereo".equalsIgnoreCase(song.project.getSongType());
                 var loaded = songs.containsKey(fileName);
@@ -132,7 +132,7 @@ public final class PlaylistEditorService {
             // New drafts skip this check. Existing files must still hold the exact bytes read when
             // the draft was opened or last saved.
             if (draft.file != null && !java.util.Arrays.equals(draft.originalBytes,
-                    java.nio.file.Files.readAllBytes(draft.file))) {
+                    Files.readAllBytes(draft.file))) {
                 throw new IOException("The playlist was changed outside this editor. Close and reopen it before saving.");
             }
             boolean isNew = draft.file == null;
@@ -148,7 +148,7 @@ public final class PlaylistEditorService {
             if (isNew) {
                 // createFile fails if the file already exists, so a new playlist never overwrites
                 // another file.
-                java.nio.file.Files.createFile(target);
+                Files.createFile(target);
             }
             try {
                 if (!draft.project.save()) {
@@ -158,12 +158,12 @@ public final class PlaylistEditorService {
                 // Only the file created above is deleted. An existing playlist is never removed on
                 // failure.
                 if (isNew) {
-                    java.nio.file.Files.deleteIfExists(target);
+                    Files.deleteIfExists(target);
                 }
                 throw exception;
             }
             // The bytes as written become the baseline for the next save.
-            draft.saved(target, java.nio.file.Files.readAllBytes(target));
+            draft.saved(target, Files.readAllBytes(target));
             return target;
         }
     }

@@ -71,13 +71,13 @@ public final class SetlistDialog {
 	private final ComboBox<SetlistLibrary.Show> shows = new ComboBox<>(); private final ComboBox<SetlistLibrary.Profile> profiles = new ComboBox<>();
 	private final TextField showTitle = new TextField(); private final DatePicker date = new DatePicker(); private final CheckBox remoteDefault = new CheckBox("Default show in uRemoteManage");
 	private final CheckBox remoteDefaultProfile = new CheckBox("Default layout profile in uRemoteManage");
-	private final javafx.scene.control.ComboBox<Divider> divider = new javafx.scene.control.ComboBox<>(); private final Set<String> excludedSongs = new HashSet<>();
+	private final ComboBox<Divider> divider = new ComboBox<>(); private final Set<String> excludedSongs = new HashSet<>();
 	private final HashMap<String, BooleanProperty> songVisibility = new HashMap<>();
 	private final Label editingProfile = new Label(); private SetlistLibrary.Profile activeProfile;
 	private final ComboBox<String> font = new ComboBox<>(); private final Spinner<Integer> size = new Spinner<>(10, 42, 21), spacing = new Spinner<>(0, 40, 12), margin = new Spinner<>(20, 80, 42);
 	private final ComboBox<SetlistLibrary.RowStyle> rowStyle = new ComboBox<>(); private final CheckBox lines = new CheckBox("Lines between songs"), start = new CheckBox("Show start mode");
 	private final ComboBox<SetlistLibrary.Logo> logos = new ComboBox<>(); private String logo = ""; private final ListView<SetlistLibrary.Column> columns = new ListView<>();
-	private final ComboBox<SetlistLibrary.Field> available = new ComboBox<>(); private final javafx.scene.control.ComboBox<SetlistLibrary.Field> titleSuffix = new javafx.scene.control.ComboBox<>(); private final VBox preview = new VBox(14);
+	private final ComboBox<SetlistLibrary.Field> available = new ComboBox<>(); private final ComboBox<SetlistLibrary.Field> titleSuffix = new ComboBox<>(); private final VBox preview = new VBox(14);
 	private final Label status = new Label(); private final List<uToolPlaylist.uToolPlaylistSong> projectEntries; private final Label saveStatus = new Label(); private final Circle light = new Circle(4); private final Button discard = new Button();
 	private final Button print = new Button("Print…", LibraryIcons.action("Print")); private State baseline; private boolean loading, propertiesChanged; private final Button savePdf = new Button("Save PDF…"); private final PauseTransition refresh = new PauseTransition(Duration.millis(160));
 	private List<BufferedImage> pages = List.of();
