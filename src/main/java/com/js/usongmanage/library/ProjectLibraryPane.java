@@ -742,8 +742,7 @@ public final class ProjectLibraryPane extends BorderPane implements WorkspacePag
             return;
         }
         // The library node is captured so the result can be checked against the same model later.
-        @SuppressWarnings("unchecked")
-        LibraryNode library = (LibraryNode) root.getValue();
+        LibraryNode library = root.getValue();
         var snapshot = settings.getCurrent();
         var task = new SavedSongRefreshTask(this, original, library, snapshot, saved);
         task.setOnSucceeded(event -> {
@@ -1216,8 +1215,7 @@ public final class ProjectLibraryPane extends BorderPane implements WorkspacePag
         }
         // The full library is passed even when a filter is active, so related playlists are found
         // everywhere.
-        @SuppressWarnings("unchecked")
-        LibraryNode library = (LibraryNode) fullTreeRoot().getValue();
+        LibraryNode library = fullTreeRoot().getValue();
         var task = new Task<LibraryDetails>() {
 
             @Override
