@@ -1293,7 +1293,7 @@ public final class ProjectLibraryPane extends BorderPane implements WorkspacePag
     }
 
     /** Shows the source timing check and, where possible, the timing update action. */
-    private void loadTiming(LibraryNode node, VBox extra, Label durationValue) {
+    private void loadTiming(LibraryNode node, VBox timingSection, Label durationValue) {
         var snapshot = settings.getCurrent();
         boolean linkedMidi = !node.song().getMidiFileName().isBlank();
         // The Logic correction applies only to songs with a linked MIDI file.
@@ -1304,7 +1304,7 @@ public final class ProjectLibraryPane extends BorderPane implements WorkspacePag
             durationValue.setText("Calculating…");
         }
         var label = wrapped("Checking source timing…");
-        extra.getChildren().add(label);
+        timingSection.getChildren().add(label);
         var task = new InspectTimingTask(this, node, snapshot);
         timingTask = task;
         task.setOnSucceeded(event -> {
@@ -1318,11 +1318,11 @@ public final class ProjectLibraryPane extends BorderPane implements WorkspacePag
             // Up to date. For a linked MIDI the disabled button still confirms that state. Without
             // a link, the whole source-timing section is removed.
             if (!timing.stale()) {
-                extra.getChildren().remove(label);
+                timingSection.getChildren().remove(label);
                 if (linkedMidi) {
-                    addProjectButtonToTiming(node, extra, snapshot, true, timing);
-                } else if (extra.getParent() instanceof VBox parent) {
-                    parent.getChildren().remove(extra);
+                    addProjectButtonToTiming(node, timingSection, snapshot, true, timing);
+                } else if (timingSection.getParent() instanceof VBox parent) {
+                    parent.getChildren().remove(timingSection);
                 }
                 return;
             }
@@ -1334,7 +1334,7 @@ public final class ProjectLibraryPane extends BorderPane implements WorkspacePag
                 label.setText(timing.needsReview() ? timing.warning()
                         : "A small timing correction is available.");
             }
-            addProjectButtonToTiming(node, extra, snapshot, linkedMidi, timing);
+            addProjectButtonToTiming(node, timingSection, snapshot, linkedMidi, timing);
         });
         task.setOnFailed(event -> {
             if (timingTask != task) {
@@ -1349,7 +1349,7 @@ public final class ProjectLibraryPane extends BorderPane implements WorkspacePag
         detailLoader.submit(task);
     }
 
-    private void addProjectButtonToTiming(LibraryNode node, VBox extra, ApplicationSettings snapshot,
+    private void addProjectButtonToTiming(LibraryNode node, VBox timingSection, ApplicationSettings snapshot,
             boolean linkedMidi, ProjectManagement.Timing timing) {
         if (!ProjectManagement.canUpdateTiming(node, snapshot)) {
             return;
@@ -1396,7 +1396,7 @@ public final class ProjectLibraryPane extends BorderPane implements WorkspacePag
                         refresh(node.path());
                     });
         });
-        extra.getChildren().add(sync);
+        timingSection.getChildren().add(sync);
     }
 
     private static VBox section(String title) {
