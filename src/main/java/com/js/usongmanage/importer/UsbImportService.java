@@ -410,20 +410,17 @@ final class UsbImportService {
                 Path folder = stacked ? stackedFolder : java.nio.file.Files.createDirectory(stage.resolve(name));
                 Path output = item.output();
                 requireUnused(output);
-                List<Integer> numbers;
-                List<TakeImportService.Part> parts;
                 long previous = completed;
-                parts = TakeImportService.writeChannels(unit, folder, name, item.lengths(), item.offset(),
-                        cancelled, frames -> progress.accept(previous + frames));
-                numbers = item.channels();
+                List<TakeImportService.Part> parts = TakeImportService.writeChannels(unit, folder, name,
+                        item.lengths(), item.offset(), cancelled, frames -> progress.accept(previous + frames));
                 // All stacked units use the master's part lengths, so the parts of the last unit
                 // describe the shared folders for all of them.
-                if (stacked) { stackedParts = parts; channels.addAll(numbers); }
+                if (stacked) { stackedParts = parts; channels.addAll(item.channels()); }
                 else {
                     publications.add(new Publication(folder, output));
                     if (options.addProjects())
                         stageSongs(new Audio(unit.directory(), name, unit, null), parts, folder, output,
-                                options, settings, DEVICE, directories, stagedFiles, publications, numbers, 1);
+                                options, settings, DEVICE, directories, stagedFiles, publications, item.channels(), 1);
                 }
                 completed += unit.frames();
             }
