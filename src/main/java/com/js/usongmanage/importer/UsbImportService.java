@@ -206,7 +206,7 @@ final class UsbImportService {
                 }
             }
             // Stereo sources are copied byte for byte, so the source file size is the exact cost.
-            if (item.isStereo()) bytes = Math.addExact(bytes, java.nio.file.Files.size(item.path()));
+            if (item.isStereo()) bytes = Math.addExact(bytes, Files.size(item.path()));
             var markerFrames = item.isStereo() ? List.<Long>of() : TakeImportService.markerFrames(item.take(), cancelled);
             // Marker frames become seconds; 96000 frames at 48000 Hz gives 2.0.
             List<Double> markers = item.isStereo() ? List.of() : markerFrames.stream()
@@ -268,7 +268,7 @@ final class UsbImportService {
                 // frames finished in earlier sources plus frames written in this one.
                 long previous = completed;
                 if (audio.isStereo()) {
-                    Path folder = java.nio.file.Files.createDirectory(stage.resolve(audio.name()));
+                    Path folder = Files.createDirectory(stage.resolve(audio.name()));
                     Path wave = folder.resolve("Stereo.wav");
                     copyStereo(audio.path(), wave, cancelled);
                     parts = List.of(new TakeImportService.Part(audio.name(), folder, audio.frames()));
@@ -280,7 +280,7 @@ final class UsbImportService {
                 if (options.addProjects())
                     songs.put(audio.path(), stageSongs(audio, parts, stage.resolve(audio.name()), output,
                             options, settings, device, directories, stagedFiles, publications,
-                            audio.isStereo() ? java.util.List.of(0) : audio.take().outputChannels(), 1));
+                            audio.isStereo() ? List.of(0) : audio.take().outputChannels(), 1));
                 completed += audio.frames();
                 progress.accept(completed);
             }
@@ -402,12 +402,12 @@ final class UsbImportService {
             // In stacked mode every unit writes into one shared folder. Each unit's offset keeps
             // its channel numbers, and so its file names, apart.
             Path stackedFolder = stacked
-                    ? java.nio.file.Files.createDirectory(stage.resolve(master.name())) : null;
+                    ? Files.createDirectory(stage.resolve(master.name())) : null;
             for (int index = 0; index < units.size(); index++) {
                 var item = units.get(index);
                 var unit = item.take();
                 String name = item.name();
-                Path folder = stacked ? stackedFolder : java.nio.file.Files.createDirectory(stage.resolve(name));
+                Path folder = stacked ? stackedFolder : Files.createDirectory(stage.resolve(name));
                 Path output = item.output();
                 requireUnused(output);
                 long previous = completed;
@@ -461,10 +461,10 @@ final class UsbImportService {
             if (matches.size() != 1) throw new IOException("Ambiguous settings for " + unit.name());
             set = matches.getFirst();
         }
-        if (!java.nio.file.Files.isRegularFile(set, LinkOption.NOFOLLOW_LINKS))
+        if (!Files.isRegularFile(set, LinkOption.NOFOLLOW_LINKS))
             throw new IOException("Invalid settings for " + unit.name());
         byte[] bytes;
-        try (InputStream input = java.nio.file.Files.newInputStream(set, LinkOption.NOFOLLOW_LINKS)) {
+        try (InputStream input = Files.newInputStream(set, LinkOption.NOFOLLOW_LINKS)) {
             // Reading one byte past the 1 MiB limit is how an oversized file is detected without
             // loading all of it.
             bytes = input.readNBytes(1_048_577);
@@ -492,7 +492,7 @@ final class UsbImportService {
         var published = new ArrayList<Publication>();
         // The stage is a hidden temp folder inside the audio root, next to the session, so
         // publishing audio folders is a move within one file store.
-        Path stage = java.nio.file.Files.createTempDirectory(audioRoot, ".usong-session-");
+        Path stage = Files.createTempDirectory(audioRoot, ".usong-session-");
         try {
             content.stage(stage, directories, stagedFiles, publications);
             // The session folder is created only after all content has staged without error. A
@@ -503,7 +503,7 @@ final class UsbImportService {
                 // Existence is checked again just before each move, because a destination may have
                 // appeared after the preview and staging checks.
                 requireUnused(publication.destination());
-                java.nio.file.Files.move(publication.staged(), publication.destination());
+                Files.move(publication.staged(), publication.destination());
                 published.add(publication);
             }
         } catch (Exception | Error ex) {
@@ -512,12 +512,12 @@ final class UsbImportService {
             // cleanup failure is attached to the original exception as suppressed, so the first
             // cause is always the one rethrown.
             for (Publication publication : published.reversed()) try {
-                java.nio.file.Files.move(publication.destination(), publication.staged());
+                Files.move(publication.destination(), publication.staged());
             } catch (IOException rollback) {
                 ex.addSuppressed(rollback);
             }
             for (Path staged : stagedFiles) try {
-                java.nio.file.Files.deleteIfExists(staged);
+                Files.deleteIfExists(staged);
             } catch (IOException cleanup) {
                 ex.addSuppressed(cleanup);
             }
@@ -530,7 +530,7 @@ final class UsbImportService {
             // deleteIfExists fails on a non-empty folder, so a folder that already held someone
             // else's files is left in place and the failure is only recorded.
             for (Path folder : directories.reversed()) try {
-                java.nio.file.Files.deleteIfExists(folder);
+                Files.deleteIfExists(folder);
             } catch (IOException cleanup) {
                 ex.addSuppressed(cleanup);
             }
@@ -556,7 +556,7 @@ final class UsbImportService {
                 var part = parts.get(index);
                 Path destination = projectFolder.resolve(part.name() + ".songprj");
                 requireUnused(destination);
-                Path staged = java.nio.file.Files.createTempFile(projectFolder, ".usong-song-", ".tmp");
+                Path staged = Files.createTempFile(projectFolder, ".usong-song-", ".tmp");
                 stagedFiles.add(staged);
                 var song = new uToolSongProject(ProjectEditorSupport.baseDevice(device), staged.toString(),
                         settings.projectLibrary().toString());
@@ -579,7 +579,7 @@ final class UsbImportService {
                 // output comes from a real path, so it is rewritten under the library path as
                 // configured. For example, with a library link /lib resolving to /mnt/lib,
                 // /mnt/lib/S/T becomes /lib/S/T.
-                if (java.nio.file.Files.isDirectory(library)) {
+                if (Files.isDirectory(library)) {
                     Path canonicalLibrary = library.toRealPath();
                     if (audioFolder.startsWith(canonicalLibrary))
                         audioFolder = library.resolve(canonicalLibrary.relativize(audioFolder));
@@ -596,7 +596,7 @@ final class UsbImportService {
                     track.setSamplingRate(rate);
                     // The timestamp is read from the staged file, because the output location does
                     // not exist until publishing.
-                    track.setValidationTimestamp(java.nio.file.Files.getLastModifiedTime(
+                    track.setValidationTimestamp(Files.getLastModifiedTime(
                             part.directory().resolve(filename)).toMillis());
                     song.addTrack(track);
                 }
@@ -644,7 +644,7 @@ final class UsbImportService {
         Path folder = destination.getParent();
         ensureDirectory(folder, directories);
         requireUnused(destination);
-        Path staged = java.nio.file.Files.createTempFile(folder, ".usong-playlist-", ".tmp");
+        Path staged = Files.createTempFile(folder, ".usong-playlist-", ".tmp");
         stagedFiles.add(staged);
         synchronized (MapShortNames.getInstance()) {
             ProjectEditorSupport.mappings(settings);

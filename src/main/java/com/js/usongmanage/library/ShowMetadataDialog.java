@@ -101,9 +101,9 @@ final class ShowMetadataDialog extends Dialog<Void> {
         update();
     }
 
-    private static javafx.scene.control.ListView<ShowMetadataCatalog.Entry> list(String empty) {
-        var list = new javafx.scene.control.ListView<ShowMetadataCatalog.Entry>();
-        list.setPlaceholder(new javafx.scene.control.Label(empty));
+    private static ListView<ShowMetadataCatalog.Entry> list(String empty) {
+        var list = new ListView<ShowMetadataCatalog.Entry>();
+        list.setPlaceholder(new Label(empty));
         // Cells are reused, so an empty cell must clear both its text and its tooltip.
         list.setCellFactory(ignored -> new javafx.scene.control.ListCell<>() {
             @Override protected void updateItem(ShowMetadataCatalog.Entry entry, boolean empty) {
