@@ -9,7 +9,6 @@ import com.js.usongmanage.editor.SyncFoldersDialog;
 import com.js.usongmanage.export.ExportTargetService;
 import com.js.usongmanage.library.LibraryNode;
 import com.js.usongmanage.library.ProjectLibraryLayout;
-import com.js.usongmanage.playlist.PlaylistDraft;
 import com.js.usongmanage.playlist.TargetPlaylistEditorService;
 import com.js.usongmanage.settings.ApplicationSettings;
 import com.js.usongmanage.settings.SupportedDevice;
