@@ -636,8 +636,8 @@ public final class ExportPlanService {
             com.js.usongmanage.settings.SupportedDevice device,
             AtomicBoolean cancelled, ExportTotalProgress.Reporter progress) {
         var outcomes = new ArrayList<Outcome>();
-        boolean pathChanged = false;
-        var recovered = new java.util.HashSet<Path>();
+        boolean stopped = false;
+        var attempted = new java.util.HashSet<Path>();
         try {
             checkCancelled(cancelled);
             if (plan.target() == null) throw new IOException("Select a target.");
@@ -702,7 +702,7 @@ public final class ExportPlanService {
                 var exportProgress = new ExportActivityProgress(heading, itemReporter);
                 // Recorded before any work on the item. A failed or interrupted item then gets its
                 // own outcome and is not also listed as Not started at the end.
-                recovered.add(ExportSelection.key(item.project().path()));
+                attempted.add(ExportSelection.key(item.project().path()));
                 try {
                     checkCancelled(cancelled);
                     long free = java.nio.file.Files.getFileStore(currentTarget.root()).getUsableSpace();
@@ -811,24 +811,24 @@ public final class ExportPlanService {
                 } catch (uToolSongExportUpdater.RecoveryException exception) {
                     outcomes.add(new Outcome(item.project().name(), "Recovery required", false,
                             exception.getMessage() + "\nBackup: " + exception.backup()));
-                    pathChanged = true;
+                    stopped = true;
                     break;
                 } catch (Exception exception) {
                     outcomes.add(new Outcome(item.project().name(), "Failed", false,
                             message(exception)));
                     if (cancelled.get() || Thread.currentThread().isInterrupted()) {
-                        pathChanged = true;
+                        stopped = true;
                         break;
                     }
                     if (exception instanceof ExportTargetService.TargetChangedException) {
-                        pathChanged = true;
+                        stopped = true;
                         break;
                     }
                     try { ExportTargetService.requireSame(plan.target()); }
                     catch (ExportTargetService.TargetChangedException changed) {
                         outcomes.add(new Outcome("Export target", "Unavailable", false,
                                 message(changed)));
-                        pathChanged = true;
+                        stopped = true;
                         break;
                     }
                     catch (IOException ignored) { }
@@ -839,7 +839,7 @@ public final class ExportPlanService {
                 }
             }
         } catch (InterruptedIOException exception) {
-            pathChanged = true;
+            stopped = true;
             // A generic outcome is added only when nothing else was recorded and the user did not
             // cancel. This avoids a duplicate or misleading row.
             if (outcomes.isEmpty() && !cancelled.get() && !Thread.currentThread().isInterrupted()) {
@@ -847,20 +847,20 @@ public final class ExportPlanService {
             }
         } catch (Exception exception) {
             outcomes.add(new Outcome("Export", "Failed", false, message(exception)));
-            pathChanged = true;
+            stopped = true;
         }
         // Items from the original plan that were never attempted are reported. The detail text
         // depends on whether the run stopped early. Keys use ExportSelection.key, so they match
         // the keys recorded from the fresh plan.
         for (Item item : plan.items()) {
-            if (!recovered.contains(ExportSelection.key(item.project().path()))) {
+            if (!attempted.contains(ExportSelection.key(item.project().path()))) {
                 outcomes.add(new Outcome(item.project().name(), "Not started", false,
-                        pathChanged ? "Export stopped before this item." : "Not exported."));
+                        stopped ? "Export stopped before this item." : "Not exported."));
             }
         }
         // cancelled is true for either the user flag or a thread interrupt. stopped is true
         // whenever the loop ended early or setup failed.
-        return new Report(outcomes, cancelled.get() || Thread.currentThread().isInterrupted(), pathChanged);
+        return new Report(outcomes, cancelled.get() || Thread.currentThread().isInterrupted(), stopped);
     }
 
     private static void recordShowPath(ApplicationSettings settings,
