@@ -197,18 +197,18 @@ public final class PlaylistTimingReview
             {
                 continue;
             }
-            HashSet<Path> invocedPaths = new HashSet<Path>();
+            HashSet<Path> referencedPaths = new HashSet<Path>();
             for (uToolPlaylist.uToolPlaylistSong song : project.playlist().getSongs())
             {
                 if (song.project != null && song.project.getFileName() != null)
                 {
-                    invocedPaths.add(ExportSelection.key(
+                    referencedPaths.add(ExportSelection.key(
                             Path.of(song.project.getFileName())));
                 }
             }
             // Chosen only if the playlist references every song that caused a warning for that
             // destination.
-            if (invocedPaths.containsAll(expected.getValue()))
+            if (referencedPaths.containsAll(expected.getValue()))
             {
                 matches.add(project);
             }
