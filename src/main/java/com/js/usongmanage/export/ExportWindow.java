@@ -750,7 +750,7 @@ public final class ExportWindow implements WorkspacePage {
     }
     private void restoreSourceState(TreeItem<LibraryNode> item, Map<Path, Boolean> expanded) {
         if (expanded.containsKey(item.getValue().path())) {
-            item.setExpanded(expanded.get(item.getValue().path()).booleanValue());
+            item.setExpanded(expanded.get(item.getValue().path()));
         }
         item.getChildren().forEach(child -> restoreSourceState(child, expanded));
     }
