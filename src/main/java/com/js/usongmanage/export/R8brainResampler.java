@@ -141,10 +141,10 @@ public final class R8brainResampler implements WavTools.ExportResampler
             return;
         }
         String name = System.mapLibraryName("usm_resampler");
-        try (InputStream native_library = R8brainResampler.class
+        try (InputStream library = R8brainResampler.class
                 .getResourceAsStream("/native/" + name))
         {
-            if (native_library == null)
+            if (library == null)
             {
                 throw new IOException("Missing bundled r8brain library: " + name);
             }
@@ -152,7 +152,7 @@ public final class R8brainResampler implements WavTools.ExportResampler
             // to a temporary file.
             Path temporary = Files.createTempFile("usm-resampler-", "-" + name);
             temporary.toFile().deleteOnExit();
-            Files.copy(native_library, temporary,
+            Files.copy(library, temporary,
                     StandardCopyOption.REPLACE_EXISTING);
             System.load(temporary.toAbsolutePath().toString());
             loaded = true;
