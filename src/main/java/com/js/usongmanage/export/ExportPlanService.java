@@ -310,7 +310,7 @@ public final class ExportPlanService {
         }
         // Groups planned destinations by portable name key. Blocked items have no destination and
         // are left out.
-        var destinations = new java.util.HashMap<String, java.util.List<Integer>>();
+        var destinations = new java.util.HashMap<String, List<Integer>>();
         for (int i = 0; i < items.size(); i++) {
             Item item = items.get(i);
             if (item.destination() != null) {
@@ -649,7 +649,7 @@ public final class ExportPlanService {
             var currentTarget = new ExportTargetService().scan(plan.target().selectedRoot());
             if (!currentTarget.root().equals(plan.target().root())
                     || !currentTarget.identity().equals(plan.target().identity())) {
-                throw new com.js.usongmanage.export.ExportTargetService.TargetChangedException();
+                throw new ExportTargetService.TargetChangedException();
             }
             // The rebuilt plan, not the preview, drives execution. Its items already include
             // playlist dependencies, and re-expanding them keeps existing entries because of
