@@ -427,7 +427,7 @@ final class ShowMetadataSync {
         var direction = change.direction();
         // Complete projects win. Two complete projects stay untouched, and two copies keep the
         // computed direction.
-        if (shape(local) && shape(remote)) {
+        if (projectPayload(local) && projectPayload(remote)) {
             var localComplete = local.projectRevision().equals(FULL);
             var remoteComplete = remote.projectRevision().equals(FULL);
             direction = localComplete && remoteComplete ? SyncPlan.Direction.SAME
@@ -443,7 +443,7 @@ final class ShowMetadataSync {
         return new SyncPlan.Change(change.path(), local, remote, direction);
     }
 
-    static boolean shape(SyncPlan.Item item) {
+    static boolean projectPayload(SyncPlan.Item item) {
         return item != null && (item.projectRevision().equals(FULL)
                 || item.projectRevision().equals(COPY));
     }

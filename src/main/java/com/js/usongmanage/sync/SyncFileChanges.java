@@ -14,7 +14,7 @@ record SyncFileChanges(String summary, List<String> details) {
         List<String> components = new ArrayList<>();
         List<String> details = new ArrayList<>();
         // Show metadata items get a fixed summary and skip every per-component comparison below.
-        if (ShowMetadataSync.shape(source)) {
+        if (ShowMetadataSync.projectPayload(source)) {
             return new SyncFileChanges("Show metadata", List.of("Update the separate show catalog for " + change.path() + "."));
         }
         if (source == null) {
