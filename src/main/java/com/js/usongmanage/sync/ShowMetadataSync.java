@@ -232,15 +232,15 @@ final class ShowMetadataSync {
     }
 
     private void add(String path, byte[] bytes, long modified, List<String> dependencies,
-            String name, String revision) {
-        add(path, bytes, modified, dependencies, name, revision, "");
+            String name, String projectRevision) {
+        add(path, bytes, modified, dependencies, name, projectRevision, "");
     }
 
     private void add(String path, byte[] bytes, long modified, List<String> dependencies,
-            String name, String revision, String preview) {
+            String name, String projectRevision, String preview) {
         // A later add with the same path replaces the earlier item.
         items.put(path, new SyncPlan.Item(path, revision(bytes), bytes.length, modified,
-                dependencies, "", name, revision, "", Map.of(), Set.of(), true, preview));
+                dependencies, "", name, projectRevision, "", Map.of(), Set.of(), true, preview));
     }
 
     /**
