@@ -83,22 +83,22 @@ final class SyncPlan {
         TreeSet<String> paths = new TreeSet<>(local.keySet());
         paths.addAll(remote.keySet());
         return paths.stream().map(path -> {
-            Item source = local.get(path), accepted = remote.get(path);
+            Item localItem = local.get(path), remoteItem = remote.get(path);
             Direction direction;
-            if (source == null) {
+            if (localItem == null) {
                 direction = Direction.RECEIVE;
-            } else if (accepted == null) {
+            } else if (remoteItem == null) {
                 direction = Direction.SEND;
-            } else if (source.revision().equals(accepted.revision())) {
+            } else if (localItem.revision().equals(remoteItem.revision())) {
                 direction = Direction.SAME;
-            } else if (source.revision().equals(baseline.get(path))) {
+            } else if (localItem.revision().equals(baseline.get(path))) {
                 direction = Direction.RECEIVE;
-            } else if (accepted.revision().equals(baseline.get(path))) {
+            } else if (remoteItem.revision().equals(baseline.get(path))) {
                 direction = Direction.SEND;
             } else {
                 direction = Direction.CONFLICT;
             }
-            return new Change(path, source, accepted, direction);
+            return new Change(path, localItem, remoteItem, direction);
         }).sorted(Comparator.comparingInt((Change change) -> SyncMetadata.order(change.path()))
                 .thenComparing(Change::path)).toList();
     }
