@@ -39,11 +39,11 @@ record SyncFileChanges(String summary, List<String> details) {
         int wav = 0, midi = 0;
         // Copying into a TreeMap makes the audio detail lines come out sorted by path.
         for (Map.Entry<String, String> file : new TreeMap<>(source.audio()).entrySet()) {
-            String accepted = target == null ? null : target.audio().get(file.getKey());
+            String targetRevision = target == null ? null : target.audio().get(file.getKey());
             boolean present = target != null && target.libraryAudio().contains(file.getKey());
             // A file is skipped only when the target has it in its library and records the same
             // revision for it.
-            if (present && Objects.equals(accepted, file.getValue())) continue;
+            if (present && Objects.equals(targetRevision, file.getValue())) continue;
             // Any extension other than .wav is counted as MIDI.
             if (SyncLibrary.extension(file.getKey(), ".wav")) wav++; else midi++;
             details.add((present ? "Replace " : "Place ") + "Audio File Library / " + file.getKey());
