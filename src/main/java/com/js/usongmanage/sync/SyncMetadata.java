@@ -182,10 +182,10 @@ final class SyncMetadata {
      * Songs depend on registered property types named as keys in the project properties. Playlists
      * depend on each registered profile named in an "<id>.profile" value, each listed once.
      */
-    List<String> projectDependencies(boolean playlist, Properties projects) throws IOException {
-        if (!playlist) return fields(projects.stringPropertyNames());
+    List<String> projectDependencies(boolean playlist, Properties values) throws IOException {
+        if (!playlist) return fields(values.stringPropertyNames());
         LinkedHashSet<String> profiles = ids(readProperties(file(Registry.PROFILE.filename)));
-        return ids(projects).stream().map(id -> projects.getProperty(id + ".profile", "")).filter(profiles::contains)
+        return ids(values).stream().map(id -> values.getProperty(id + ".profile", "")).filter(profiles::contains)
                 .distinct().map(Registry.PROFILE::path).toList();
     }
 
