@@ -123,15 +123,15 @@ final class RemoteSongMetadata {
       }
       // Playlists with a problem are left out; the recursion below still runs.
       if (node.playlist() != null && node.problem() == null) {
-         var rows = node.playlist().getSongs().stream().map(playlist -> {
-            var project = playlist.project;
+         var rows = node.playlist().getSongs().stream().map(entry -> {
+            var project = entry.project;
             // A missing project gives a null file and the title "Unavailable song".
             String name = project == null ? null : project.getFileName();
             Path file = name == null || name.isBlank() ? null : Path.of(name);
             String title = project == null || project.getSongName() == null
                      ? "Unavailable song" : project.getSongName();
-            return new RemoteSetlists.Song(title, file, playlist.startMode != null
-                     && playlist.startMode.name().equals("WAIT_FOR_BUTTON_PRESS"));
+            return new RemoteSetlists.Song(title, file, entry.startMode != null
+                     && entry.startMode.name().equals("WAIT_FOR_BUTTON_PRESS"));
          }).toList();
          String key = settings.projectLibrary().relativize(node.path()).toString()
                   .replace('\\', '/');
