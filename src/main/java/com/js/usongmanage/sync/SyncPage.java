@@ -361,7 +361,7 @@ public final class SyncPage extends BorderPane implements WorkspacePage {
     private void configure(TableView<Row> table) {
         TableColumn<Row, Boolean> select = new TableColumn<>("Sync");
         select.setCellValueFactory(data -> data.getValue().selected);
-        select.setCellFactory(treeColumn -> new TableCell<>() {
+        select.setCellFactory(tableColumn -> new TableCell<>() {
             private final CheckBox control = new CheckBox();
             private Row bound;
 
@@ -428,7 +428,7 @@ public final class SyncPage extends BorderPane implements WorkspacePage {
                 case DELETE -> "Marked for removal";
             };
         }, 155);
-        difference.setCellFactory(treeColumn -> new TableCell<>() {
+        difference.setCellFactory(tableColumn -> new TableCell<>() {
             private final Label icon = new Label("!");
 
             {
@@ -449,7 +449,7 @@ public final class SyncPage extends BorderPane implements WorkspacePage {
         direction.setPrefWidth(265);
         direction.setSortable(false);
         direction.setCellValueFactory(data -> data.getValue().choice);
-        direction.setCellFactory(treeColumn -> new TableCell<>() {
+        direction.setCellFactory(tableColumn -> new TableCell<>() {
             private final ComboBox<SyncPlan.Direction> choices = new ComboBox<>();
             private Row bound;
 
@@ -545,7 +545,7 @@ public final class SyncPage extends BorderPane implements WorkspacePage {
             return row.choice.get() == SyncPlan.Direction.CONFLICT ? "Choose a version"
                     : SyncFileChanges.compare(row.change, row.choice.get()).summary();
         }, 152);
-        changes.setCellFactory(treeColumn -> new TableCell<>() {
+        changes.setCellFactory(tableColumn -> new TableCell<>() {
             private final Hyperlink link = new Hyperlink();
 
             {
