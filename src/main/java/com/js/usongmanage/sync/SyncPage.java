@@ -1535,7 +1535,7 @@ public final class SyncPage extends BorderPane implements WorkspacePage {
         start.setDisable(session == null || busy);
         // Unresolved counts project conflicts plus linked-data conflicts that selected items
         // depend on.
-        long project = byPath.values().stream()
+        long unresolved = byPath.values().stream()
                 .filter(row -> !SyncMetadata.includes(row.change.path()))
                 .filter(row -> row.choice.get() == SyncPlan.Direction.CONFLICT).count()
                 + unresolvedRequired.size();
@@ -1545,7 +1545,7 @@ public final class SyncPage extends BorderPane implements WorkspacePage {
         summary.setText(session == null ? "" : checked + " selected · "
                 + bytes(work.stream().filter(step -> step.direction() != SyncPlan.Direction.DELETE)
                         .mapToLong(step -> step.change().source(step.direction()).bytes()).sum())
-                + " · " + equal + " unchanged · " + project + " unresolved"
+                + " · " + equal + " unchanged · " + unresolved + " unresolved"
                 + (byPath.values().stream().anyMatch(row -> row.required.get())
                         ? " · Required items included automatically" : ""));
     }
