@@ -886,7 +886,7 @@ public final class SyncPage extends BorderPane implements WorkspacePage {
                     refreshDetail();
                 }
             });
-            row.choice.addListener((observable, previous, selected) -> {
+            row.choice.addListener((observable, previous, chosen) -> {
                 // Choosing a new direction or version re-requests the row exactly when the new
                 // choice can be transferred.
                 row.requested = row.selectable();
