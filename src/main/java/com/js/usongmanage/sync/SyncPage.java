@@ -1374,7 +1374,7 @@ public final class SyncPage extends BorderPane implements WorkspacePage {
                         // Capped at the item's size, so a callback reporting more bytes can't push
                         // the total past this item.
                         showProgress(progressPhase,
-                                before + Math.min(item.bytes(), bytesSent.longValue()),
+                                before + Math.min(item.bytes(), bytesSent),
                                 total, started);
                     });
                     transferred.put(step.path(), step.direction());
@@ -1431,7 +1431,7 @@ public final class SyncPage extends BorderPane implements WorkspacePage {
         double elapsedSeconds = (System.nanoTime() - startedNanoseconds) / 1_000_000_000.0;
         // Linear ETA. For example, 30 s elapsed at 25 % gives 30 × (4 − 1) = 90 s, shown as
         // "1:30". It stays hidden during the first 2 s and at 0 % or 100 %.
-        double fraction = total == 0 ? 0 : (double) done / (double) total;
+        double fraction = total == 0 ? 0 : (double) done / total;
         String eta = elapsedSeconds < 2 || fraction <= 0 || fraction >= 1
                 ? "" : " · ETA " + duration((long) (elapsedSeconds * (1 / fraction - 1)));
         Platform.runLater(() -> transferView.progress(fraction, label + " · "
