@@ -1167,7 +1167,7 @@ public final class SyncPage extends BorderPane implements WorkspacePage {
                 .forEach(change -> unchanged.put(change.path(), change.local().revision()));
         // Snapshot of what each transfer needs, taken from the selection at start. Deletions have
         // no entry, which is safe because execute handles them before it looks this map up.
-        var requiredByPath = new HashMap<String, java.util.Set<String>>();
+        var requiredByPath = new HashMap<String, Set<String>>();
         for (Work item : work) {
             if (item.direction() == SyncPlan.Direction.DELETE) {
                 continue;
@@ -1286,7 +1286,7 @@ public final class SyncPage extends BorderPane implements WorkspacePage {
     }
 
     private SyncResult execute(SyncNetwork.Session session, List<Work> steps,
-            Map<String, String> recorded, Map<String, java.util.Set<String>> requiredByPath,
+            Map<String, String> recorded, Map<String, Set<String>> requiredByPath,
             List<SyncTransferView.Entry> finalItems) {
         // Deletions move no bytes, so they are left out of the total.
         long total = steps.stream().filter(step -> step.direction() != SyncPlan.Direction.DELETE)
@@ -1295,7 +1295,7 @@ public final class SyncPage extends BorderPane implements WorkspacePage {
         long started = System.nanoTime();
         // Rows left unselected count as skipped from the start.
         int copied = 0, failed = 0, skipped = finalItems.size(), deleted = 0, cancelled = 0;
-        java.util.ArrayList<String> details = new java.util.ArrayList<>();
+        ArrayList<String> details = new ArrayList<>();
         var transferred = new HashMap<String, SyncPlan.Direction>();
         int position = 0;
         SyncResult result;
@@ -1575,7 +1575,7 @@ public final class SyncPage extends BorderPane implements WorkspacePage {
                 && row.change.removal() != null) {
             items.add("The remaining project changed since the previous sync.");
         } else if (row.choice.get() == SyncPlan.Direction.CONFLICT) {
-            for (SyncPlan.Direction side : java.util.List.of(SyncPlan.Direction.SEND,
+            for (SyncPlan.Direction side : List.of(SyncPlan.Direction.SEND,
                     SyncPlan.Direction.RECEIVE)) {
                 items.add(directionLabel(side, peerName()));
                 items.addAll(SyncFileChanges.compare(row.change, side).details());
