@@ -1,7 +1,6 @@
 package com.js.usongmanage.sync;
 
 import javafx.geometry.Insets;
-import javafx.scene.Node;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Dialog;
@@ -39,7 +38,7 @@ final class SyncHistoryDialog extends Dialog<Void> {
         filter.valueProperty().addListener((observable, previous, current) ->
                 tree.setRoot(entries(sessions, current)));
         tree.setRoot(entries(sessions, filter.getValue()));
-        VBox content = new VBox(10, new Node[] {title, filter, tree});
+        VBox content = new VBox(10, title, filter, tree);
         content.setPadding(new Insets(16));
         VBox.setVgrow(tree, Priority.ALWAYS);
         pane.setContent(content);
